@@ -3,8 +3,8 @@ package com.selrador.dbsk;
 import android.content.Context;
 import android.util.Log;
 
-import com.selrador.dbsk.io.socket.client.IO;
-import com.selrador.dbsk.io.socket.client.Socket;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 import com.selrador.dbsk.other.AESCBC128;
 import com.selrador.dbsk.other.CommonMethod;
 import com.selrador.dbsk.other.EncryptMethod;
@@ -793,6 +793,7 @@ public class DbClient  {
     public void close() {
         try {
             if (null != mSocket) {
+                mSocket.off();
                 mSocket.close();
                 mSocket = null;
             }
