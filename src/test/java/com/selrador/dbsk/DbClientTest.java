@@ -221,6 +221,26 @@ public class DbClientTest {
     }
 
     @Test
+    public void storedTokenReusedOnlyWhenFreshAndSameUser() throws Exception {
+        DbClient db = client();
+        SysSPF spf = new SysSPF(context());
+        db.login();
+        String token = spf.getItemStrValue("TOKEN_VALUE", "");
+        db.getConnector();
+        db.close();
+        assertEquals(token, spf.getItemStrValue("TOKEN_VALUE", ""));
+        spf.setItemStrValue("TOKEN_TIME", "2000-01-01 01:01:00");
+        db.getConnector();
+        db.close();
+        assertNotEquals(token, spf.getItemStrValue("TOKEN_VALUE", ""));
+        token = spf.getItemStrValue("TOKEN_VALUE", "");
+        spf.setItemStrValue("TOKEN_SN", "user2");
+        db.getConnector();
+        db.close();
+        assertNotEquals(token, spf.getItemStrValue("TOKEN_VALUE", ""));
+    }
+
+    @Test
     public void errorPaths() throws Exception {
         for (String[] args : new String[][] {{"", "user1"}, {url, ""}}) {
             try {
