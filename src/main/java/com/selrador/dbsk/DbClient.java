@@ -102,7 +102,6 @@ public class DbClient  {
         options.transports = new String[] { "websocket" };
         options.reconnectionAttempts = 30;
         Socket socket = IO.socket(mSocketUrl, options);
-        socket.connect();
         mBStatus = false;
         mHasReceivedConnect = false;
         socket.on("connect", new Emitter.Listener() {
@@ -154,11 +153,11 @@ public class DbClient  {
                 }
             }
         });
+        socket.connect();
 
-        if (!mHasReceivedConnect) {
-            synchronized (mAsyncObject) {
+        synchronized (mAsyncObject) {
+            if (!mHasReceivedConnect)
                 mAsyncObject.wait(this.TIMEOUT);
-            }
         }
 
         if (mBStatus) {
@@ -652,13 +651,13 @@ public class DbClient  {
             return content;
         } catch (EngineIOException ioex) {
             Log.i(TAG, ioex.toString());
-            if (ioex.getMessage().equalsIgnoreCase(SOCKET_IO_CONNECT_ECPT_MSG))
+            if (SOCKET_IO_CONNECT_ECPT_MSG.equalsIgnoreCase(ioex.getMessage()))
                 throw new Exception("网络或连接异常.");
             else
                 throw ioex;
         } catch (Exception ex) {
             Log.i(TAG, ex.toString());
-            if (ex.getMessage().equalsIgnoreCase(SOCKET_IO_CONNECT_ECPT_MSG))
+            if (SOCKET_IO_CONNECT_ECPT_MSG.equalsIgnoreCase(ex.getMessage()))
                 throw new Exception("网络或连接异常.");
             else
                 throw ex;
@@ -725,7 +724,7 @@ public class DbClient  {
         requestObj.setSignature(md5);
         requestObj.setAccessToken(mAccessToken);
 
-        socket.once(response, new Emitter.Listener() {
+        Emitter.Listener listener = new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 try {
@@ -743,7 +742,8 @@ public class DbClient  {
                     }
                 }
             }
-        });
+        };
+        socket.once(response, listener);
 
         mHasReceived = false;
         mContent = String.format("{\"code\":%d, \"message\":\"%s\"}", 0, "连接超时，请重试.");
@@ -759,11 +759,11 @@ public class DbClient  {
             LogSys.writeSysLog("Request" + request, (mContent.length() > 1024 ? mContent.substring(0, 1000) : mContent) + "\r\n");
         }
 
-        if (!mHasReceived) {
-            synchronized (mAsyncObject) {
+        synchronized (mAsyncObject) {
+            if (!mHasReceived)
                 mAsyncObject.wait(TIMEOUT * 1);
-            }
         }
+        socket.off(response, listener);
         if (this.mIsDebugMode) {
             LogSys.writeSysLog(response, mContent.length() > 1014 ? mContent.substring(0, 1000) : mContent);
         }

@@ -259,6 +259,13 @@ public class DbClientTest {
         JSONObject answer = new JSONObject(db.executeSql(db.getConnector(), "SELECT * FROM no_such_t", null));
         assertEquals(0, answer.getInt("code"));
         assertEquals("no such table: no_such_t", answer.getString("message"));
+        // 超时请求的迟到应答不能成为下一个请求的结果
+        String id = connectWithTable(db, "late_t");
+        db.setTimeOut(100);
+        answer = new JSONObject(db.executeSql(id, "WITH RECURSIVE c(x) AS (SELECT 1 UNION ALL SELECT x + 1 FROM c WHERE x < 1000000) SELECT count(*) AS n FROM c", null));
+        assertEquals("连接超时，请重试.", answer.getString("message"));
+        db.setTimeOut(30000);
+        assertEquals(2, all(db, id, "late_t").length());
         db.close();
     }
 
