@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class DbClient  {
 
-    private int TIMEOUT = 30000;
+    private int mTimeOut = 30000;
     private String mSocketUrl;
     private boolean mBStatus = false;
     private Context mContext;
@@ -74,7 +74,7 @@ public class DbClient  {
     }
 
     public void setTimeOut(int timeOut) {
-        this.TIMEOUT = timeOut;
+        this.mTimeOut = timeOut;
     }
 
     /**
@@ -84,13 +84,13 @@ public class DbClient  {
      */
     public String getConnector() throws Exception {
         mSocket = getSocket();
-         String ID = getConnectId();
+        String id = getConnectId();
 
         //判断时间是否需要重新获取
         StringBuilder sbContent = new StringBuilder();
-        getToken(ID, false, sbContent);
-        boolean bval = getDbConnect(ID);
-        return ID;
+        getToken(id, false, sbContent);
+        getDbConnect(id);
+        return id;
     }
 
     private Socket getSocket() throws Exception{
@@ -157,7 +157,7 @@ public class DbClient  {
 
         synchronized (mAsyncObject) {
             if (!mHasReceivedConnect)
-                mAsyncObject.wait(this.TIMEOUT);
+                mAsyncObject.wait(this.mTimeOut);
         }
 
         if (mBStatus) {
@@ -244,7 +244,7 @@ public class DbClient  {
                 mSpf.setItemStrValue(TOKEN_VALUE, mAccessToken);
             } else
                 mAccessToken = "";
-            return (code == 1) ? true : false;
+            return true;
         } else {
             throw new Exception(message);
         }
@@ -254,8 +254,7 @@ public class DbClient  {
         // 获取当前时间
         Date now_date = new Date();
         DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String curTime = fmt.format(now_date);
-        return curTime;
+        return fmt.format(now_date);
     }
 
     private Date getDate(String dateStr) {
@@ -328,7 +327,7 @@ public class DbClient  {
                     mSpf.setItemStrValue(TOKEN_VALUE, mAccessToken);
                 } else
                     mAccessToken = "";
-                return (code == 1) ? true : false;
+                return true;
             } else {
                 throw new Exception(message);
             }
@@ -620,10 +619,10 @@ public class DbClient  {
             if (needToRelease) {
                 if (operate.name() != OperateEnum.login.name()) {
                     StringBuilder sbContent = new StringBuilder();
-                    boolean bval = getToken(id, false, sbContent);
+                    getToken(id, false, sbContent);
                 }
                 if (operate.getType() == 1) {
-                    boolean bval = getDbConnect(id);
+                    getDbConnect(id);
                 }
             }
 
@@ -702,9 +701,8 @@ public class DbClient  {
             body =  iData;
         }
 
-        String content = execute(connectId, mSocket, request,
+        return execute(connectId, mSocket, request,
                 response, body);
-        return content;
     }
 
     private String execute(String connectId, Socket socket,
@@ -761,7 +759,7 @@ public class DbClient  {
 
         synchronized (mAsyncObject) {
             if (!mHasReceived)
-                mAsyncObject.wait(TIMEOUT * 1);
+                mAsyncObject.wait(mTimeOut);
         }
         socket.off(response, listener);
         if (this.mIsDebugMode) {
@@ -774,8 +772,7 @@ public class DbClient  {
         // 获取当前日期
         Date now_date = new Date();
         DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");
-        String curDate = fmt.format(now_date);
-        return curDate;
+        return fmt.format(now_date);
     }
 
     private boolean isNullOrEmpty(String str) {
