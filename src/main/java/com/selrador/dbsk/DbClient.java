@@ -617,7 +617,7 @@ public class DbClient  {
                 throw new Exception("当前连接已断开，请重新连接.");
 
             if (needToRelease) {
-                if (operate.name() != OperateEnum.login.name()) {
+                if (operate != OperateEnum.login) {
                     StringBuilder sbContent = new StringBuilder();
                     getToken(id, false, sbContent);
                 }
@@ -673,29 +673,29 @@ public class DbClient  {
                                       Object query, Object iData, Object fields)
             throws Exception {
         Object body;
-        if (operate.name().equals(OperateEnum.login.name())) {
+        if (operate == OperateEnum.login) {
             body = BodyData.getLoginBody(mUserId);
-        } else if (operate.name().equals(OperateEnum.connect.name())) {
+        } else if (operate == OperateEnum.connect) {
             body = BodyData.getConnectBody(connectId);
-        } else if (operate.name().equals(OperateEnum.query.name())) {
+        } else if (operate == OperateEnum.query) {
             body = BodyData.getQueryBody(connectId, tableName, query, fields);
-        } else if (operate.name().equals(OperateEnum.insert.name())) {
+        } else if (operate == OperateEnum.insert) {
             body = BodyData.getInsertBody(connectId, tableName, iData);
-        } else if (operate.name().equals(OperateEnum.insertMany.name())) {
+        } else if (operate == OperateEnum.insertMany) {
             body = BodyData.getInsertManyBody(connectId, tableName, iData);
-        }else if (operate.name().equals(OperateEnum.update.name())) {
+        }else if (operate == OperateEnum.update) {
             body = BodyData.getUpdateBody(connectId, tableName, query, iData);
-        } else if (operate.name().equals(OperateEnum.delete.name())) {
+        } else if (operate == OperateEnum.delete) {
             body = BodyData.getDeleteBody(connectId, tableName, query);
-        } else if (operate.name().equals(OperateEnum.beginTrans.name())) {
+        } else if (operate == OperateEnum.beginTrans) {
             body = BodyData.getTransBody(connectId);
-        } else if (operate.name().equals(OperateEnum.commitTrans.name())) {
+        } else if (operate == OperateEnum.commitTrans) {
             body = BodyData.getTransBody(connectId);
-        } else if (operate.name().equals(OperateEnum.rollbackTrans.name())) {
+        } else if (operate == OperateEnum.rollbackTrans) {
             body = BodyData.getTransBody(connectId);
-        } else if (operate.name().equals(OperateEnum.customerSql.name())) {
+        } else if (operate == OperateEnum.customerSql) {
             body = BodyData.getCustomerSqlBody(connectId, tableName, query);
-        } else if (operate.name().equals(OperateEnum.operateList.name())) {
+        } else if (operate == OperateEnum.operateList) {
             body = BodyData.getBatchBody(connectId, iData);
         } else {
             body =  iData;
